@@ -29,7 +29,7 @@ class NetworkAuthClient {
                 // This runs on the Timer's own background thread 30 000 ms after scheduling. The
                 // blocking post therefore never runs on the caller's thread, and the auth headers
                 // are read when the task fires.
-                postRequest("https://api.service.example/notifications/v1/appsflyer-id", buildAuthHeaders(context), json.toString().toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull()))
+                postRequest("$apiUrl/notifications/v1/appsflyer-id", buildAuthHeaders(context), json.toString().toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull()))
             }
         }, 30 * 1000)
 
@@ -224,13 +224,17 @@ class NetworkAuthClient {
      */
     fun refreshToken(context: Context): Boolean {
         return postAndSaveTokens(
-            "https://api.service.example/auth/v1/refresh-token",
+            "$apiUrl/auth/v1/refresh-token",
             buildCommonHeaders(context, false),
             RequestBody.create(null, ""),
             context
         )
     }
 
-    companion object
+    companion object {
+        /** The auth service's URL, a setting: runs point it at a server on this machine. */
+        @JvmStatic
+        var apiUrl = "https://api.service.example"
+    }
 
 }

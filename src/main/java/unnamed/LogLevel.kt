@@ -1,0 +1,11 @@
+package unnamed
+
+import android.util.Log
+
+/** How severe a log entry is, with the Logcat priority it is shown at. */
+enum class LogLevel(val priority: Int) {
+    DEBUG(Log.DEBUG),
+    INFO(Log.INFO),
+    WARN(Log.WARN),
+    ERROR(Log.ERROR)
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+import com.calnovex.CalnovexPackage;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import io.belriza.BelriZaSdkPackage;
+
+/**
+ * The app's React Native packages, as the host hands them to its ReactInstanceManager.
+ */
+public class PackageList {
+    private final ReactNativeHost reactNativeHost;
+
+    public PackageList(ReactNativeHost reactNativeHost) {
+        this.reactNativeHost = reactNativeHost;
+    }
+
+    public ArrayList<ReactPackage> getPackages() {
+        return new ArrayList<>(Arrays.asList(
+                new BelriZaSdkPackage(),
+                new CalnovexPackage()
+        ));
+    }
+}
