@@ -30,7 +30,6 @@ import java.util.function.Consumer;
 
 import io.belriza.BelriZaSdkInternalBridgeModule;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -65,8 +64,7 @@ public class AppStart {
     private void serve(HttpExchange exchange) throws IOException {
         byte[] body;
         if ("POST".equals(exchange.getRequestMethod())) {
-            JSONObject logs = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            System.out.println("Log server received " + logs.getJSONArray("logs"));
+            System.out.println("Log server received " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             logsReceived.countDown();
             body = new byte[0];
         } else {

@@ -166,9 +166,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void resumeRecreatesOnlyWhenAnUpdateIsRequested() {
+    public void resumeRecreatesOnlyWhenAnUpdateIsRequested() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity first = controller.get();
+        awaitRootView(first);
         controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(first, controller.get());
@@ -186,6 +187,7 @@ public class MainActivityTest {
         for (int resultCode : new int[]{Activity.RESULT_OK, Activity.RESULT_CANCELED}) {
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
             MainActivity first = controller.get();
+            awaitRootView(first);
             first.onActivityResult(9881, resultCode, null);
             shadowOf(Looper.getMainLooper()).idle();
             assertNotSame(first, controller.get());

@@ -1,0 +1,8 @@
+package io.belriza;
+
+/**
+ * Handed out for each registered listener; unsubscribe removes that listener.
+ */
+public interface Subscription {
+    void unsubscribe();
+}
