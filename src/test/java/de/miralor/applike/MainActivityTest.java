@@ -23,6 +23,7 @@ import io.invertase.firebase.crashlytics.ReactNativeFirebaseCrashlyticsNativeHel
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -58,7 +59,9 @@ import unnamed.UpdatePreferences;
 public class MainActivityTest {
     private final MockWebServer server = new MockWebServer();
     private volatile int bundleVersion = 1;
-    private volatile int logStatus = 200;
+    /** The log server's answers, one for each upload in turn; the last one repeats. */
+    private volatile int[] logStatuses = {200};
+    private final AtomicInteger logUploads = new AtomicInteger();
 
     @Before
     public void setUp() throws Exception {
@@ -72,7 +75,7 @@ public class MainActivityTest {
                 } else if (path.startsWith("/bundle.js")) {
                     return new MockResponse().setBody("bundle " + path.substring(path.indexOf('=') + 1));
                 } else if (path.equals("/logs")) {
-                    return new MockResponse().setResponseCode(logStatus);
+                    return new MockResponse().setResponseCode(logStatuses[Math.min(logUploads.getAndIncrement(), logStatuses.length - 1)]);
                 }
                 return new MockResponse().setResponseCode(404);
             }
@@ -228,6 +231,7 @@ public class MainActivityTest {
 
     @Test
     public void pauseSendsCachedLogsAndKeepsThemWhenTheServerFails() throws Exception {
+        logStatuses = new int[]{200, 500, 200};
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         awaitRootView(controller.get());
         LogReporter.instance().reportLog("second entry", LogCategory.DEFAULT, LogLevel.INFO, null);
@@ -236,11 +240,9 @@ public class MainActivityTest {
         assertTrue(logs.toString().contains("Load bundle Version: 1; Experiment: b"));
         assertTrue(logs.toString().contains("second entry"));
 
-        logStatus = 500;
         LogReporter.instance().reportLog("kept entry", LogCategory.DEFAULT, LogLevel.INFO, null);
         controller.resume().pause();
         assertTrue(takeLogs().contains("kept entry"));
-        logStatus = 200;
         // What the pause's shutdown task does a minute later: a last send.
         LogReporter.instance().onDestroy();
         String last = takeLogs();
