@@ -17,6 +17,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.facebook.react.common.LifecycleState;
+
 import io.adjoe.sdk.reactnative.RNAdjoeSdkModule;
 import io.invertase.firebase.crashlytics.ReactNativeFirebaseCrashlyticsNativeHelper;
 
@@ -207,6 +209,7 @@ public class MainActivityTest {
         MainActivity activity = controller.get();
         ReactRootView root = awaitRootView(activity);
         ReactInstanceManager manager = root.getReactInstanceManager();
+        assertEquals(LifecycleState.RESUMED, manager.getLifecycleState());
 
         activity.onBackPressed();
         assertTrue(shadowOf(activity).isTaskMovedToBack());
@@ -226,6 +229,7 @@ public class MainActivityTest {
 
         controller.pause().stop().destroy();
         assertNull(root.getJSModuleName());
+        assertEquals(LifecycleState.BEFORE_CREATE, manager.getLifecycleState());
         assertEquals(0, BundleUpdater.getInstance(activity).countObservers());
     }
 
