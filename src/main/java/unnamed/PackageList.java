@@ -11,10 +11,8 @@ import io.belriza.BelriZaSdkPackage;
  * The app's React Native packages, as the host hands them to its ReactInstanceManager.
  */
 public class PackageList {
-    private final ReactNativeHost reactNativeHost;
-
+    /** The host is what React Native hands every package list; these packages need nothing of it. */
     public PackageList(ReactNativeHost reactNativeHost) {
-        this.reactNativeHost = reactNativeHost;
     }
 
     public ArrayList<ReactPackage> getPackages() {
