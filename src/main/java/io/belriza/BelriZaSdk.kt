@@ -45,7 +45,11 @@ class BelriZaSdk internal constructor(context: Context, private val apiKey: Stri
     private val retargetingParameters: AsyncFuture
 
     init {
-        crashReporter.installCrashHandler()
+        // One handler a process: a later build's reporter would chain to the installed one.
+        if (Thread.getDefaultUncaughtExceptionHandler() !== installedCrashHandler) {
+            crashReporter.installCrashHandler()
+            installedCrashHandler = crashReporter.getCrashHandler()
+        }
         crashReporter.processPreviousCrashes()
         crashReporter.resumeMonitoring()
 
@@ -187,5 +191,6 @@ class BelriZaSdk internal constructor(context: Context, private val apiKey: Stri
         const val PREFS_NAME = "belriza-sdk"
         const val KEY_USER_ID = "user_id"
         const val KEY_INSTALL_ID = "install_id"
+        @Volatile var installedCrashHandler: Thread.UncaughtExceptionHandler? = null
     }
 }

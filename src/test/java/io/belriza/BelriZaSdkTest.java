@@ -174,7 +174,7 @@ public class BelriZaSdkTest {
     }
 
     @Test
-    public void aCrashStoredBeforeABuildIsReportedOnceThenCleared() throws Exception {
+    public void aCrashAfterSeveralBuildsIsStoredAndReportedOnceThenCleared() throws Exception {
         MockWebServer logServer = new MockWebServer();
         logServer.enqueue(new MockResponse());
         logServer.enqueue(new MockResponse());
@@ -183,7 +183,10 @@ public class BelriZaSdkTest {
         List<Throwable> passedOn = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn.add(e));
         try {
-            init("key-1", null, null);
+            for (int build = 0; build < 3; build++) {
+                bridge.invalidate();
+                init("key-1", null, null);
+            }
             IllegalStateException crash = new IllegalStateException("crash-" + userId);
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
             assertEquals(List.of(crash), passedOn);
@@ -193,7 +196,9 @@ public class BelriZaSdkTest {
                 LogReporter.instance().reportCachedLogs().get(5, TimeUnit.SECONDS);
                 RecordedRequest sent = logServer.takeRequest(1, TimeUnit.SECONDS);
                 String logs = sent == null ? "" : sent.getBody().readUtf8();
-                assertEquals(build == 0, logs.contains("\"metric\":\"crash\"") && logs.contains("IllegalStateException: crash-" + userId));
+                int reported = build == 0 ? 1 : 0;
+                assertEquals(reported, logs.split("\"metric\":\"crash\"", -1).length - 1);
+                assertEquals(reported, logs.split("IllegalStateException: crash-" + userId, -1).length - 1);
             }
         } finally {
             LogConfig.configure(null, "app", "1", "1", "user", "token", logServer.url("/logs").toString(), false, false, new ActivityLogHandler(activity));
