@@ -58,6 +58,7 @@ class MainActivity : ReactActivity(), Observer, CountDownListener {
 	private var permissionListener: PermissionListener? = null
 	var bottomMessage: TextView? = null
 	private var reactRootView: ReactRootView? = null
+	private var shutdownTimer: Timer? = null
 	private val bundleUpdater: BundleUpdater = BundleUpdater.getInstance(this)
 
 	private fun provideWebViewLayout(layout: FrameLayout): FrameLayout {
@@ -341,8 +342,9 @@ class MainActivity : ReactActivity(), Observer, CountDownListener {
 		}
 		val shutdownTask = ShutdownTask()
 		// 60L * 1000 = 60,000 ms, so cached-log shutdown runs one minute after each pause, with a
-		// new Timer per pause.
-		Timer().schedule(shutdownTask, 60L * 1000)
+		// new Timer per pause that the next resume cancels.
+		shutdownTimer = Timer()
+		shutdownTimer!!.schedule(shutdownTask, 60L * 1000)
 	}
 
 	override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -356,6 +358,7 @@ class MainActivity : ReactActivity(), Observer, CountDownListener {
 
 	override fun onResume() {
 		super.onResume()
+		shutdownTimer?.cancel()
 		if (hasReactInstance()) {
 			reactInstanceManager!!.onHostResume(this, this)
 		}

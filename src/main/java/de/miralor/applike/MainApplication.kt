@@ -14,8 +14,8 @@ import unnamed.ReactPackage
 
 class MainApplication : Application(), ReactApplication {
 
-	override val reactNativeHost: ReactNativeHost
-		get() = object : DefaultReactNativeHost(this) {
+	override val reactNativeHost: ReactNativeHost =
+		object : DefaultReactNativeHost(this) {
 			override fun getPackages(): List<ReactPackage> {
 				val packages = PackageList(this).packages
 				packages.add(MainReactPackage())

@@ -24,6 +24,7 @@ import io.invertase.firebase.crashlytics.ReactNativeFirebaseCrashlyticsNativeHel
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -139,6 +140,8 @@ public class MainActivityTest {
         assertTrue(recorded("Play services are unavailable"));
         assertNotNull(activity.getSystemService(NotificationManager.class)
                 .getNotificationChannel(NotificationChannels.DEFAULT_CHANNEL_ID));
+        MainApplication app = (MainApplication) activity.getApplication();
+        assertSame(app.getReactNativeHost().getReactInstanceManager(), app.getReactNativeHost().getReactInstanceManager());
 
         ReactRootView root = awaitRootView(activity);
         assertEquals("cashgiraffeProduction", root.getJSModuleName());
@@ -175,9 +178,17 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity first = controller.get();
         awaitRootView(first);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(first, controller.get());
+        // The resume cancels the pause's pending log shutdown, and its timer thread ends.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Timer")) {
+                thread.join(5000);
+                assertFalse(thread.isAlive());
+            }
+        }
 
         controller.pause();
         UpdatePreferences.INSTANCE.setCheckForUpdate(first, true);
