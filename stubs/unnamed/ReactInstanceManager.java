@@ -59,6 +59,11 @@ public class ReactInstanceManager {
         }
     }
 
+    /** No JS runtime runs here to release, so the manager only lets go of its host. */
+    public void destroy() {
+        onHostDestroy(currentActivity);
+    }
+
     /** No JS back handler runs here, so the press goes back to the activity as RN does then. */
     public void onBackPressed() {
         if (backButtonHandler != null) {

@@ -24,12 +24,14 @@ class NetworkAuthClient {
         json.put("id", appsFlyerId)
 
         // Send the id after a fixed delay
-        Timer().schedule(object : TimerTask() {
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 // This runs on the Timer's own background thread 30 000 ms after scheduling. The
                 // blocking post therefore never runs on the caller's thread, and the auth headers
-                // are read when the task fires.
+                // are read when the task fires. The timer then ends its thread.
                 postRequest("$apiUrl/notifications/v1/appsflyer-id", buildAuthHeaders(context), json.toString().toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull()))
+                timer.cancel()
             }
         }, 30 * 1000)
 
@@ -82,6 +84,7 @@ class NetworkAuthClient {
                         Exception("Network request unsuccessful $errorMsg"))
                 }
             }
+            response.close()
 
         } catch (e: Exception) {
             ReactNativeFirebaseCrashlyticsNativeHelper.recordNativeException(
@@ -164,6 +167,7 @@ class NetworkAuthClient {
                         Exception("Network request unsuccessful $errorMsg"))
                 }
             }
+            response.close()
 
         } catch (e: Exception) {
             ReactNativeFirebaseCrashlyticsNativeHelper.recordNativeException(

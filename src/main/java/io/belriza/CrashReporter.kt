@@ -116,7 +116,7 @@ internal open class CrashReporter(
       val waiting = state == Thread.State.WAITING && !isDaemon
 
       if (blocked || waiting) {
-        errorBuilder.append("""Thread ${thread.id} (priority = ${thread.priority}, name = ${thread.name}${if (isDaemon) ", daemon" else ""}) in state $state""")
+        errorBuilder.appendLine("""Thread ${thread.id} (priority = ${thread.priority}, name = ${thread.name}${if (isDaemon) ", daemon" else ""}) in state $state""")
 
         elements.forEach { element ->
           errorBuilder.append("""  at ${element.toString()}

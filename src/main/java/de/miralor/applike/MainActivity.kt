@@ -293,6 +293,7 @@ class MainActivity : ReactActivity(), Observer, CountDownListener {
 		bundleUpdater.deleteObservers()
 		if (hasReactInstance()) {
 			reactInstanceManager!!.onHostDestroy(this)
+			reactInstanceManager!!.destroy()
 		}
 	}
 
