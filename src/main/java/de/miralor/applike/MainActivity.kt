@@ -27,13 +27,11 @@ import unnamed.ActivityLogHandler
 import unnamed.AppOkHttpClientFactory
 import unnamed.AuthPreferences
 import unnamed.BundleUpdater
-import unnamed.Colors
 import unnamed.CountDownListener
 import unnamed.DefaultNewArchitectureEntryPoint
 import unnamed.DefaultReactActivityDelegate
 import unnamed.DeviceInfo
 import unnamed.JsExecutorFactory
-import unnamed.Layouts
 import unnamed.LogCategory
 import unnamed.LogConfig
 import unnamed.LogLevel
@@ -49,9 +47,7 @@ import unnamed.ReactInstanceManager
 import unnamed.ReactRootView
 import unnamed.RemoteBundle
 import unnamed.StartupTimer
-import unnamed.Strings
 import unnamed.UpdatePreferences
-import unnamed.ViewIds
 
 class MainActivity : ReactActivity(), Observer, CountDownListener {
 	private var reactInstanceManager: ReactInstanceManager? = null
@@ -220,7 +216,7 @@ class MainActivity : ReactActivity(), Observer, CountDownListener {
 
 	override fun onCountDownFinished() {
 		// Swaps the loading text for the slow-loading message with a fade-in.
-		bottomMessage!!.text = getString(Strings.bundle_loading_takes_more_than_15_seconds_message)
+		bottomMessage!!.text = getString(R.string.bundle_loading_takes_more_than_15_seconds_message)
 		bottomMessage!!.startAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_in))
 	}
 
@@ -229,14 +225,14 @@ class MainActivity : ReactActivity(), Observer, CountDownListener {
 		// a bundle afresh.
 		super.onCreate(null)
 		val currentAPIVersion = Build.VERSION.SDK_INT
-		window.statusBarColor = resources.getColor(Colors.primary_dark)
+		window.statusBarColor = resources.getColor(R.color.primary_dark)
 		val app = StartupTimer.getInstance()
 		OkHttpClientProvider.setOkHttpClientFactory(AppOkHttpClientFactory(this))
 		app!!.setStartTime()
 		// Setup a basic loading screen
-		setContentView(Layouts.launch_screen)
-		bottomMessage = findViewById(ViewIds.bottom_message)
-		val webViewLayout = findViewById<FrameLayout>(ViewIds.webview_layout)
+		setContentView(R.layout.launch_screen)
+		bottomMessage = findViewById(R.id.bottom_message)
+		val webViewLayout = findViewById<FrameLayout>(R.id.webview_layout)
 		// The Adjoe module draws into the launch screen's webview frame.
 		RNAdjoeSdkModule.setWebViewSupplier { provideWebViewLayout(webViewLayout) }
 		RNAdjoeSdkModule.setPhoneVerificationSupplier(object : RNAdjoeSdkModule.PhoneVerificationSupplier {
