@@ -7,7 +7,7 @@ import io.belriza.concurrent.BackgroundFuture
 import io.belriza.concurrent.CompletedFuture
 import io.belriza.concurrent.SuspendTask
 import io.belriza.concurrent.TimestampFormatter
-import io.belriza.concurrent.getSharePrefWithIO
+import io.belriza.concurrent.withSharedPreferences
 import io.belriza.concurrent.putString
 import io.belriza.service.BelriZaService
 import java.util.UUID
@@ -33,7 +33,7 @@ class BelriZaSdk internal constructor(context: Context, private val apiKey: Stri
     private var attributionResponse: AttributionResponse? = null
     private var validRetargetingParameters: RetargetingParameters? = null
 
-    private val alreadyInstalled = appContext.getSharePrefWithIO(PREFS_NAME, Context.MODE_PRIVATE) {
+    private val alreadyInstalled = appContext.withSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE) {
         contains(KEY_INSTALL_ID)
     }
     private val installId = storedId(KEY_INSTALL_ID)
@@ -183,7 +183,7 @@ class BelriZaSdk internal constructor(context: Context, private val apiKey: Stri
     private fun background(task: SuspendTask): BackgroundFuture = BackgroundFuture(task).also { it.runInBackground() }
 
     /** The id kept under key, made on first use. */
-    private fun storedId(key: String): String = appContext.getSharePrefWithIO(PREFS_NAME, Context.MODE_PRIVATE) {
+    private fun storedId(key: String): String = appContext.withSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE) {
         getString(key, null) ?: UUID.randomUUID().toString().also { putString(key, it) }
     }
 

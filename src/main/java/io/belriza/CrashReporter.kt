@@ -7,7 +7,7 @@ import android.os.Build
 import android.os.Looper
 import androidx.annotation.RequiresApi
 import io.belriza.concurrent.TimestampFormatter
-import io.belriza.concurrent.getSharePrefWithIO
+import io.belriza.concurrent.withSharedPreferences
 import io.belriza.concurrent.putLong
 import io.belriza.concurrent.remove
 import java.io.PrintWriter
@@ -65,7 +65,7 @@ internal open class CrashReporter(
   }
 
   private fun loadPreviousReportTimestamp(): Long {
-    return context.getSharePrefWithIO(KEY_SHARED_PREF_NAME, Context.MODE_PRIVATE) {
+    return context.withSharedPreferences(KEY_SHARED_PREF_NAME, Context.MODE_PRIVATE) {
       getLong(KEY_PREVIOUSLY_REPORT_TIMESTAMP, 0)
     }
   }
@@ -181,7 +181,7 @@ internal open class CrashReporter(
 
     // The time is recorded and storage cleared only after reporting, so the next run starts from
     // this point.
-    context.getSharePrefWithIO(KEY_SHARED_PREF_NAME, Context.MODE_PRIVATE) {
+    context.withSharedPreferences(KEY_SHARED_PREF_NAME, Context.MODE_PRIVATE) {
       putLong(
         KEY_PREVIOUSLY_REPORT_TIMESTAMP,
         Date().time
@@ -286,12 +286,12 @@ internal open class CrashReporter(
             ApplicationExitInfo.REASON_ANR
           ).contains(this)
 
-  private fun clearStoredCrashReports() = context.getSharePrefWithIO(KEY_SHARED_PREF_NAME, Context.MODE_PRIVATE) {
+  private fun clearStoredCrashReports() = context.withSharedPreferences(KEY_SHARED_PREF_NAME, Context.MODE_PRIVATE) {
     remove(KEY_UNCAUGHT_EXCEPTION_LIST)
   }
 
   internal fun loadUncaughtExceptions(): List<UncaughtException> = try {
-    context.getSharePrefWithIO(KEY_SHARED_PREF_NAME, Context.MODE_PRIVATE) {
+    context.withSharedPreferences(KEY_SHARED_PREF_NAME, Context.MODE_PRIVATE) {
       // A missing list reads as empty. Malformed data falls to the catch and also yields an empty
       // list.
       val list = getString(KEY_UNCAUGHT_EXCEPTION_LIST, "[]")
@@ -319,7 +319,7 @@ internal open class CrashReporter(
           timestamp: Long
   ) {
     try {
-      context.getSharePrefWithIO(KEY_SHARED_PREF_NAME, Context.MODE_PRIVATE) {
+      context.withSharedPreferences(KEY_SHARED_PREF_NAME, Context.MODE_PRIVATE) {
         val list = JSONArray(getString(KEY_UNCAUGHT_EXCEPTION_LIST, "[]"))
 
         // To store stack trace

@@ -18,7 +18,7 @@ internal fun Context.openSharedPreferences(name: String, mode: Int): SharedPrefe
     }
 }
 
-internal fun <T> Context.getSharePrefWithIO(name: String, mode: Int, action: SharedPreferences.() -> T): T {
+internal fun <T> Context.withSharedPreferences(name: String, mode: Int, action: SharedPreferences.() -> T): T {
     return runBlocking {
         withContext(Dispatchers.IO) {
             action(getSharedPreferences(name, mode))
