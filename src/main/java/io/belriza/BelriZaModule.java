@@ -102,23 +102,23 @@ public class BelriZaModule implements AttributionListener, RetargetingParameters
         return map;
     }
 
-    public static WritableMap campaignToMap(AttributionResponse.Campaign response) {
-        WritableMap map = idStringToMap(response);
-        map.putString("type", response.getType());
+    public static WritableMap campaignToMap(AttributionResponse.Campaign campaign) {
+        WritableMap map = idStringToMap(campaign);
+        map.putString("type", campaign.getType());
         return map;
     }
 
-    public static WritableMap channelToMap(AttributionResponse.Channel response) {
-        WritableMap map = idStringToMap(response);
-        map.putBoolean("incent", response.isIncent());
+    public static WritableMap channelToMap(AttributionResponse.Channel channel) {
+        WritableMap map = idStringToMap(channel);
+        map.putBoolean("incent", channel.isIncent());
         return map;
     }
 
-    public static WritableMap idStringToMap(AttributionResponse.IdString response) {
+    public static WritableMap idStringToMap(AttributionResponse.IdString idString) {
         WritableMap map = new WritableNativeMap();
 
-        map.putInt("id", response.getId());
-        map.putString("name", response.getName());
+        map.putInt("id", idString.getId());
+        map.putString("name", idString.getName());
 
         return map;
     }
@@ -253,9 +253,9 @@ public class BelriZaModule implements AttributionListener, RetargetingParameters
             BelriZaSdk sdk = builder.build();
             // Listeners are attached before the SDK is published to this.sdk. Until that
             // assignment, getSdk still throws.
-            sdk.registerAttributionListener(BelriZaModule.this);
-            sdk.registerRetargetingParametersListener(BelriZaModule.this);
-            sdk.registerPreliminaryRetargetingParametersListener(BelriZaModule.this);
+            sdk.registerAttributionListener(this);
+            sdk.registerRetargetingParametersListener(this);
+            sdk.registerPreliminaryRetargetingParametersListener(this);
             this.sdk = sdk;
             promise.resolve(null);
         } catch(Exception ex) {
@@ -272,8 +272,6 @@ public class BelriZaModule implements AttributionListener, RetargetingParameters
             rejectWithError(promise, ex);
         }
     }
-
-    public static ReactApplicationContext getReactContext(BelriZaModule x) { return x.reactContext; }
 
     /**
      * After shutdown, every SDK-backed call rejects with SdkNotInitializedException until
@@ -294,7 +292,7 @@ public class BelriZaModule implements AttributionListener, RetargetingParameters
         }
     }
 
-    public void setCustomUserId2(String customUserId, com.facebook.react.bridge.Promise promise) {
+    public void setCustomUserId(String customUserId, com.facebook.react.bridge.Promise promise) {
         try {
             BelriZaSdk sdk = getSdk();
             AsyncFuture fut = sdk.setCustomUserId(customUserId);
@@ -304,7 +302,7 @@ public class BelriZaModule implements AttributionListener, RetargetingParameters
         }
     }
 
-    public void getUserId2(com.facebook.react.bridge.Promise promise) {
+    public void getUserId(com.facebook.react.bridge.Promise promise) {
         try {
             BelriZaSdk sdk = getSdk();
             AsyncFuture fut = sdk.getUserId();
@@ -314,7 +312,7 @@ public class BelriZaModule implements AttributionListener, RetargetingParameters
         }
     }
 
-    public void getAttribution2(com.facebook.react.bridge.Promise promise) {
+    public void getAttribution(com.facebook.react.bridge.Promise promise) {
         try {
             BelriZaSdk sdk = getSdk();
             AsyncFuture fut = sdk.getAttribution();
@@ -327,7 +325,7 @@ public class BelriZaModule implements AttributionListener, RetargetingParameters
     @Override
     public void onAttributionReceived(AttributionResponse attribution) {
         WritableMap map = attributionResponseToMap(attribution);
-        getReactContext(BelriZaModule.this).getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("belriZaAttribution", map);
+        reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("belriZaAttribution", map);
     }
 
     /**
@@ -364,7 +362,7 @@ public class BelriZaModule implements AttributionListener, RetargetingParameters
                 }
                 map.putString("exception", builder.toString());
                 map.putInt("callbackId", callbackId);
-                getReactContext(BelriZaModule.this).getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                         .emit("belriZaPreliminaryRetargetingParametersValidationFailed", map);
             }
 
@@ -388,7 +386,7 @@ public class BelriZaModule implements AttributionListener, RetargetingParameters
                     map.putNull("parameters");
                 }
                 map.putInt("callbackId", callbackId);
-                getReactContext(BelriZaModule.this).getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                         .emit("belriZaPreliminaryRetargetingParametersValidated", map);
             }
         });
@@ -399,7 +397,7 @@ public class BelriZaModule implements AttributionListener, RetargetingParameters
     public void onPreliminaryRetargetingParametersReceived(PreliminaryRetargetingParameters params) {
         try {
             WritableMap map = preliminaryParametersToMap(params);
-            getReactContext(BelriZaModule.this).getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("belriZaPreliminaryRetargetingParameters", map);
+            reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("belriZaPreliminaryRetargetingParameters", map);
         } catch (SdkNotInitializedException ex) {
             throw new RuntimeException("Impossible - got an event from the SDK, but the SDK reports as being uninitialized", ex);
         }
@@ -408,10 +406,10 @@ public class BelriZaModule implements AttributionListener, RetargetingParameters
     @Override
     public void onRetargetingParametersReceived(RetargetingParameters params) {
         WritableMap map = retargetingParametersToMap(params);
-        getReactContext(BelriZaModule.this).getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("belriZaRetargetingParameters", map);
+        reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("belriZaRetargetingParameters", map);
     }
 
-    public void getAdvertiserIdInfo2(com.facebook.react.bridge.Promise promise) {
+    public void getAdvertiserIdInfo(com.facebook.react.bridge.Promise promise) {
         try {
             BelriZaSdk sdk = getSdk();
             AsyncFuture fut = sdk.getAdvertiserIdInfo();
@@ -421,7 +419,7 @@ public class BelriZaModule implements AttributionListener, RetargetingParameters
         }
     }
 
-    public void getTestGroupId2(com.facebook.react.bridge.Promise promise) {
+    public void getTestGroupId(com.facebook.react.bridge.Promise promise) {
         try {
             BelriZaSdk sdk = getSdk();
             AsyncFuture fut = sdk.getTestGroupId();
@@ -431,7 +429,7 @@ public class BelriZaModule implements AttributionListener, RetargetingParameters
         }
     }
 
-    public void createAffiliateLink2(String name, com.facebook.react.bridge.Promise promise) {
+    public void createAffiliateLink(String name, com.facebook.react.bridge.Promise promise) {
         try {
             BelriZaSdk sdk = getSdk();
             AsyncFuture fut = sdk.createAffiliateLink(name);
@@ -441,7 +439,7 @@ public class BelriZaModule implements AttributionListener, RetargetingParameters
         }
     }
 
-    public void getRetargetingParameters2(com.facebook.react.bridge.Promise promise) {
+    public void getRetargetingParameters(com.facebook.react.bridge.Promise promise) {
         try {
             BelriZaSdk sdk = getSdk();
             AsyncFuture fut = sdk.getRetargetingParameters();
@@ -451,7 +449,7 @@ public class BelriZaModule implements AttributionListener, RetargetingParameters
         }
     }
 
-    public void getPreliminaryRetargetingParameters2(com.facebook.react.bridge.Promise promise) {
+    public void getPreliminaryRetargetingParameters(com.facebook.react.bridge.Promise promise) {
         try {
             BelriZaSdk sdk = getSdk();
             PreliminaryRetargetingParameters params = sdk.getPreliminaryRetargetingParameters();
@@ -461,7 +459,7 @@ public class BelriZaModule implements AttributionListener, RetargetingParameters
         }
     }
 
-    public void setFirebaseAppInstanceId2(String firebaseAppInstanceId, com.facebook.react.bridge.Promise promise) {
+    public void setFirebaseAppInstanceId(String firebaseAppInstanceId, com.facebook.react.bridge.Promise promise) {
         try {
             BelriZaSdk sdk = getSdk();
             AsyncFuture fut = sdk.setFirebaseAppInstanceId(firebaseAppInstanceId);
@@ -500,8 +498,8 @@ public class BelriZaModule implements AttributionListener, RetargetingParameters
         ReadableMapKeySetIterator iter = dimensions.keySetIterator();
         while(iter.hasNextKey()) {
             String key = iter.nextKey();
-            String value2 = dimensions.getString(key);
-            evt.addDimension(key, value2);
+            String dimensionValue = dimensions.getString(key);
+            evt.addDimension(key, dimensionValue);
         }
         if(unit != null) {
             switch(unit) {
@@ -537,7 +535,7 @@ public class BelriZaModule implements AttributionListener, RetargetingParameters
         }
     }
 
-    public void trackAdImpression(String type, String ad_unit, String network, String placement, String test_group, String segment_name, String campaign_name, String bundle_id, double revenue, String currency, com.facebook.react.bridge.Promise promise) {
+    public void trackAdImpression(String type, String adUnit, String network, String placement, String testGroup, String segmentName, String campaignName, String bundleId, double revenue, String currency, com.facebook.react.bridge.Promise promise) {
         try {
             BelriZaSdk sdk = getSdk();
             AdFormat format;
@@ -568,9 +566,9 @@ public class BelriZaModule implements AttributionListener, RetargetingParameters
             // Unknown formats are passed on by name
             AdImpression impression;
             if(format == null) {
-                impression = new AdImpression(type, ad_unit);
+                impression = new AdImpression(type, adUnit);
             } else {
-                impression = new AdImpression(format, ad_unit);
+                impression = new AdImpression(format, adUnit);
             }
             // Revenue is only set when a currency is given; otherwise the revenue argument is
             // ignored.
@@ -578,14 +576,14 @@ public class BelriZaModule implements AttributionListener, RetargetingParameters
                 Money price = new Money(revenue, currency);
                 impression = impression.setRevenue(price);
             }
-            // campaign_name is stored as the instance name.
+            // campaignName is stored as the instance name.
             AdImpression info = impression
                     .setNetwork(network)
                     .setPlacement(placement)
-                    .setTestGroup(test_group)
-                    .setSegmentName(segment_name)
-                    .setInstanceName(campaign_name)
-                    .setBundleId(bundle_id);
+                    .setTestGroup(testGroup)
+                    .setSegmentName(segmentName)
+                    .setInstanceName(campaignName)
+                    .setBundleId(bundleId);
             // Resolves with whatever forwardAdImpression returns.
             promise.resolve(sdk.forwardAdImpression(info));
         } catch(Exception ex) {

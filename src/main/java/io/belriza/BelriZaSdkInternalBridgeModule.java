@@ -35,23 +35,23 @@ public class BelriZaSdkInternalBridgeModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void initSdk(String appToken, String secret, String appVersion, double majorSdkVersion, double minorSdkVersion, double patchSdkVersion, double buildSdkVersion, String channel, boolean isTest, Promise promise) {
-        impl.initialize(getCurrentActivity(), getReactApplicationContext(), appToken, secret, appVersion, majorSdkVersion, minorSdkVersion, patchSdkVersion, buildSdkVersion, channel, isTest, promise);
+    public void initSdk(String apiKey, String trackingKey, String trackingValue, double inactivityTimeframeMilliseconds, double reAttributionTimeframeMilliseconds, double reFetchReAttributionDelaySeconds, double firebaseIntegration, String customUserId, boolean automaticInAppPurchaseTracking, Promise promise) {
+        impl.initialize(getCurrentActivity(), getReactApplicationContext(), apiKey, trackingKey, trackingValue, inactivityTimeframeMilliseconds, reAttributionTimeframeMilliseconds, reFetchReAttributionDelaySeconds, firebaseIntegration, customUserId, automaticInAppPurchaseTracking, promise);
     }
 
     @ReactMethod
     public void createAffiliateLink(String campaignId, Promise promise) {
-        impl.createAffiliateLink2(campaignId, promise);
+        impl.createAffiliateLink(campaignId, promise);
     }
 
     @ReactMethod
     public void setCustomUserId(String newUserId, Promise promise) {
-        impl.setCustomUserId2(newUserId, promise);
+        impl.setCustomUserId(newUserId, promise);
     }
 
     @ReactMethod
     public void getUserId(Promise promise) {
-        impl.getUserId2(promise);
+        impl.getUserId(promise);
     }
 
     @ReactMethod
@@ -61,47 +61,47 @@ public class BelriZaSdkInternalBridgeModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getAdvertiserIdInfo(Promise promise) {
-        impl.getAdvertiserIdInfo2(promise);
+        impl.getAdvertiserIdInfo(promise);
     }
 
     @ReactMethod
-    public void publishEvent(String eventName, ReadableMap jsonSchemeString, double revenue, String currency, String adType, Promise promise) {
-        impl.publishUserEvent(eventName, jsonSchemeString, revenue, currency, adType, promise);
+    public void publishEvent(String eventName, ReadableMap dimensions, double value, String unit, String currency, Promise promise) {
+        impl.publishUserEvent(eventName, dimensions, value, unit, currency, promise);
     }
 
     @ReactMethod
     public void getPreliminaryRetargetingParameters(Promise promise) {
-        impl.getPreliminaryRetargetingParameters2(promise);
+        impl.getPreliminaryRetargetingParameters(promise);
     }
 
     @ReactMethod
     public void getRetargetingParameters(Promise promise) {
-        impl.getRetargetingParameters2(promise);
+        impl.getRetargetingParameters(promise);
     }
 
     @ReactMethod
     public void getTestGroupId(Promise promise) {
-        impl.getTestGroupId2(promise);
+        impl.getTestGroupId(promise);
     }
 
     @ReactMethod
-    public void forwardAdImpression(String ntid, String template, String network, String variant, String size, String medium, String adunit, String currency, double revenue, String subscriptions, Promise promise) {
-        impl.trackAdImpression(ntid, template, network, variant, size, medium, adunit, currency, revenue, subscriptions, promise);
+    public void forwardAdImpression(String type, String adUnit, String network, String placement, String testGroup, String segmentName, String campaignName, String bundleId, double revenue, String currency, Promise promise) {
+        impl.trackAdImpression(type, adUnit, network, placement, testGroup, segmentName, campaignName, bundleId, revenue, currency, promise);
     }
 
     @ReactMethod
     public void setFirebaseAppInstanceId(String appInstanceId, Promise promise) {
-        impl.setFirebaseAppInstanceId2(appInstanceId, promise);
+        impl.setFirebaseAppInstanceId(appInstanceId, promise);
     }
 
     @ReactMethod
     public void getAttribution(Promise promise) {
-        impl.getAttribution2(promise);
+        impl.getAttribution(promise);
     }
 
     @ReactMethod
-    public void integrateWithIronSource(boolean isIronSource, String installId, Promise promise) {
-        impl.integrateWithIronSource(isIronSource, installId, promise);
+    public void integrateWithIronSource(boolean acceptBelriZaUserId, String ironSourceUserId, Promise promise) {
+        impl.integrateWithIronSource(acceptBelriZaUserId, ironSourceUserId, promise);
     }
 
 }

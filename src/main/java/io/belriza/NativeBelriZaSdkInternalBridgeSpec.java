@@ -35,7 +35,7 @@ public abstract class NativeBelriZaSdkInternalBridgeSpec extends ReactContextBas
    */
   @ReactMethod
   @SpecMethod
-  public abstract void initSdk(String appToken, String secret, String appVersion, double majorSdkVersion, double minorSdkVersion, double patchSdkVersion, double buildSdkVersion, String channel, boolean isSandbox, Promise promise);
+  public abstract void initSdk(String apiKey, String trackingKey, String trackingValue, double inactivityTimeframeMilliseconds, double reAttributionTimeframeMilliseconds, double reFetchReAttributionDelaySeconds, double firebaseIntegration, String customUserId, boolean automaticInAppPurchaseTracking, Promise promise);
 
   @ReactMethod
   @SpecMethod
@@ -59,7 +59,7 @@ public abstract class NativeBelriZaSdkInternalBridgeSpec extends ReactContextBas
 
   @ReactMethod
   @SpecMethod
-  public abstract void publishEvent(String eventId, ReadableMap data, double eventValue, String currency, String promiseId, Promise promise);
+  public abstract void publishEvent(String eventName, ReadableMap dimensions, double value, String unit, String currency, Promise promise);
 
   @ReactMethod
   @SpecMethod
@@ -75,7 +75,7 @@ public abstract class NativeBelriZaSdkInternalBridgeSpec extends ReactContextBas
 
   @ReactMethod
   @SpecMethod
-  public abstract void forwardAdImpression(String ntid, String template, String network, String variant, String size, String medium, String adunit, String currency, double revenue, String subscriptions, Promise promise);
+  public abstract void forwardAdImpression(String type, String adUnit, String network, String placement, String testGroup, String segmentName, String campaignName, String bundleId, double revenue, String currency, Promise promise);
 
   @ReactMethod
   @SpecMethod
@@ -87,5 +87,5 @@ public abstract class NativeBelriZaSdkInternalBridgeSpec extends ReactContextBas
 
   @ReactMethod
   @SpecMethod
-  public abstract void integrateWithIronSource(boolean isIronSource, String installId, Promise promise);
+  public abstract void integrateWithIronSource(boolean acceptBelriZaUserId, String ironSourceUserId, Promise promise);
 }
