@@ -69,7 +69,7 @@ class MainActivity : ReactActivity(), Observer, CountDownListener {
 		return "cashgiraffeProduction"
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	override fun requestPermissions(permissions: Array<String>, requestCode: Int, listener: PermissionListener) {
 		permissionListener = listener
 		requestPermissions(permissions, requestCode)
@@ -131,8 +131,7 @@ class MainActivity : ReactActivity(), Observer, CountDownListener {
 
 	private fun loadBundle(source: BundleSource, path: String?) {
 		UiThreadUtil.assertOnUiThread()
-		val mReactNativeHost = (application as MainApplication).reactNativeHost
-		val packages = PackageList(mReactNativeHost).getPackages()
+		val packages = PackageList((application as MainApplication).reactNativeHost).getPackages()
 		packages.add(MainReactPackage())
 		// Set up the react instance manager for the chosen bundle source
 		val builder = ReactInstanceManager.builder()
@@ -226,9 +225,9 @@ class MainActivity : ReactActivity(), Observer, CountDownListener {
 		super.onCreate(null)
 		val currentAPIVersion = Build.VERSION.SDK_INT
 		window.statusBarColor = resources.getColor(R.color.primary_dark)
-		val app = StartupTimer.getInstance()
+		val startupTimer = StartupTimer.getInstance()
 		OkHttpClientProvider.setOkHttpClientFactory(AppOkHttpClientFactory(this))
-		app!!.setStartTime()
+		startupTimer!!.setStartTime()
 		// Setup a basic loading screen
 		setContentView(R.layout.launch_screen)
 		bottomMessage = findViewById(R.id.bottom_message)
@@ -258,18 +257,10 @@ class MainActivity : ReactActivity(), Observer, CountDownListener {
 		}
 		reactRootView = ReactRootView(this)
 		if (isDeveloperBuild) {
-			val activity = this
 			// Posting lets onCreate return before the bundle loads on the UI thread.
-			Handler(Looper.getMainLooper()).post {
-				loadLocalBundle(
-						activity)
-			}
+			Handler(Looper.getMainLooper()).post { loadLocalBundle(this) }
 		} else if (isPreviewBuild) {
-			val activity = this
-			Handler(Looper.getMainLooper()).post {
-				loadAssetsBundle(
-						activity)
-			}
+			Handler(Looper.getMainLooper()).post { loadAssetsBundle(this) }
 		} else {
 			// Production waits for the updater to notify update() with a bundle before anything
 			// loads.
@@ -316,8 +307,8 @@ class MainActivity : ReactActivity(), Observer, CountDownListener {
 	override fun onPause() {
 		val adid = AuthPreferences.getAdvertisingId(applicationContext)
 		// Missing preferences fall back to "0" for the bundle version and "" for user and token.
-		var bv = AuthPreferences.getBundleVersion(applicationContext, "0")
-		bv = bv ?: "0"
+		var bundleVersion = AuthPreferences.getBundleVersion(applicationContext, "0")
+		bundleVersion = bundleVersion ?: "0"
 		var user = AuthPreferences.getUserId(applicationContext, "")
 		user = user ?: ""
 		var token = AuthPreferences.getValue(applicationContext, "token", "")
@@ -331,7 +322,7 @@ class MainActivity : ReactActivity(), Observer, CountDownListener {
 		}
 		val debug = "cashgiraffeProduction".contains("Sandbox")
 		val autoSend = true
-		LogConfig.configure(adid, "app.example", "510", bv, user, token, baseUrl, debug, autoSend, ActivityLogHandler(this))
+		LogConfig.configure(adid, "app.example", "510", bundleVersion, user, token, baseUrl, debug, autoSend, ActivityLogHandler(this))
 		LogReporter.instance().reportCachedLogs()
 		super.onPause()
 		if (reactInstanceManager != null) {
