@@ -48,8 +48,8 @@ class NetworkAuthClient {
         body: RequestBody?
     ): Boolean {
         var isSuccess = false
-        val toURL = url.toHttpUrlOrNull()
-        if (toURL == null) {
+        val httpUrl = url.toHttpUrlOrNull()
+        if (httpUrl == null) {
             return isSuccess
         }
 
@@ -58,7 +58,7 @@ class NetworkAuthClient {
 
         try {
             val request = Request.Builder().apply {
-                url(toURL)
+                url(httpUrl)
                 headers(headers)
                 // Without a body the request keeps OkHttp's default GET method.
                 if (body != null) {
@@ -107,8 +107,8 @@ class NetworkAuthClient {
         context: Context
     ): Boolean {
         var isSuccess = false
-        val toURL = url.toHttpUrlOrNull()
-        if (toURL == null) {
+        val httpUrl = url.toHttpUrlOrNull()
+        if (httpUrl == null) {
             return isSuccess
         }
 
@@ -117,7 +117,7 @@ class NetworkAuthClient {
 
         try {
             val request = Request.Builder().apply {
-                url(toURL)
+                url(httpUrl)
                 headers(headers)
                 if (body != null) {
                     post(body)
@@ -180,7 +180,7 @@ class NetworkAuthClient {
 
     /**
      * Authorization comes from the stored access token, or "" if none is stored. Common headers
-     * are built with isRefresh = true, so no second Authorization is added.
+     * are built with hasAuthorization = true, so no second Authorization is added.
      */
     fun buildAuthHeaders(context: Context): Headers {
         val commonHeaders = buildCommonHeaders(context, true)
@@ -195,7 +195,7 @@ class NetworkAuthClient {
         return headers
     }
 
-    fun buildCommonHeaders(context: Context, isRefresh: Boolean): Headers {
+    fun buildCommonHeaders(context: Context, hasAuthorization: Boolean): Headers {
         val headers = Headers.Builder().apply {
             add("Content-Type", "application/json")
             add(
@@ -209,9 +209,9 @@ class NetworkAuthClient {
                 Locale.getDefault().toString().split("_".toRegex()).dropLastWhile { it.isEmpty() }
                     .toTypedArray()[0]
             )
-            // When isRefresh is false, the stored refresh token is sent as Authorization instead.
-            // refreshToken passes false.
-            if (!isRefresh) {
+            // When hasAuthorization is false, the stored refresh token is sent as Authorization
+            // instead. refreshToken passes false.
+            if (!hasAuthorization) {
                 add("Authorization", AuthPreferences.getValue(context, "refresh_token", null) ?: "")
             }
             add("X-App-Id", "YOUR_APP_ID")
