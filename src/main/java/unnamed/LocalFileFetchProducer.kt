@@ -10,8 +10,7 @@ class LocalFileFetchProducer(executor: Executor, pooledByteBufferFactory: Pooled
     BaseFetchProducer(executor, pooledByteBufferFactory) {
     @Throws(FileNotFoundException::class)
     override fun fetchEncodedImage(imageRequest: ImageRequest): EncodedImage {
-        val inputStream: InputStream
-        inputStream = FileInputStream(imageRequest.getSourceFile().toString())
+        val inputStream: InputStream = FileInputStream(imageRequest.getSourceFile().toString())
         // The file's length in bytes is narrowed to Int and passed as the expected size of the
         // stream. Any mismatch with the actual bytes read is left to decodeStream.
         return decodeStream(inputStream, imageRequest.getSourceFile().length().toInt())

@@ -5,7 +5,6 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.module.model.ReactModuleInfo;
 
 import java.util.Collections;
-import java.util.Map;
 
 import unnamed.ModuleInfoPackage;
 import unnamed.ModuleInfoProvider;
@@ -30,7 +29,7 @@ public class BelriZaSdkPackage extends ModuleInfoPackage {
         // getModule matches. The module is created lazily, exposes constants and is not a
         // TurboModule.
         return () -> {
-            final Map<String, ReactModuleInfo> moduleInfos = Collections.singletonMap(
+            return Collections.singletonMap(
                     BelriZaSdkInternalBridgeModule.NAME,
                     new ReactModuleInfo(
                             BelriZaSdkInternalBridgeModule.NAME,
@@ -41,7 +40,6 @@ public class BelriZaSdkPackage extends ModuleInfoPackage {
                             false, // isCxxModule
                             false // isTurboModule
                     ));
-            return moduleInfos;
         };
     }
 }

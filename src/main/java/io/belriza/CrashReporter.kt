@@ -159,7 +159,7 @@ internal open class CrashReporter(
     val exitInfo = if (sdkVersion >= Build.VERSION_CODES.R) {
       exitInfoProvider.getExitInfos().filter {
         it.timestamp >= previousReportDateMillis
-                && it.crashType.isRunnableCrashReason()
+                && it.crashType.isCrashReason()
       }
     } else {
       listOf()
@@ -279,7 +279,7 @@ internal open class CrashReporter(
   /**
    * Exits for other reasons, such as a normal exit, are not treated as crashes.
    */
-  private fun Int.isRunnableCrashReason(): Boolean =
+  private fun Int.isCrashReason(): Boolean =
           intArrayOf(
             ApplicationExitInfo.REASON_CRASH,
             ApplicationExitInfo.REASON_CRASH_NATIVE,
@@ -327,13 +327,13 @@ internal open class CrashReporter(
         exception.printStackTrace(PrintWriter(stringWriter))
 
         // To store the crash data
-        val errors = JSONObject().apply {
+        val crashData = JSONObject().apply {
           put(JSON_CRASH_TYPE, crashType)
           put(JSON_STACK_TRACE, stringWriter.toString())
           put(JSON_TIME_STAMP, timestamp)
         }
 
-        list.put(errors)
+        list.put(crashData)
 
         edit().apply {
           putString(KEY_UNCAUGHT_EXCEPTION_LIST, list.toString())

@@ -18,7 +18,7 @@ public class ListenerRegistry {
 
     private void removeListener(int listenerId) {
         synchronized (this) {
-            listeners.remove(Integer.valueOf(listenerId));
+            listeners.remove(listenerId);
         }
     }
 
@@ -29,18 +29,17 @@ public class ListenerRegistry {
         final int id = nextListenerId;
         nextListenerId++;
         listeners.put(id, listener);
-        final ListenerRegistry self = this;
-        return () -> self.removeListener(id);
+        return () -> removeListener(id);
     }
 
     public void notifyListeners(Listener listener) {
-        List<Object> li;
+        List<Object> snapshot;
         // Copy under the lock so callbacks run without holding it
         synchronized (this) {
-            li = new ArrayList<>(listeners.values());
+            snapshot = new ArrayList<>(listeners.values());
         }
         // Listeners added or removed during this loop do not change the current pass.
-        for (Object item : li) {
+        for (Object item : snapshot) {
             listener.onItem(item);
         }
     }
